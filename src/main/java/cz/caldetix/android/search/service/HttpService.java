@@ -30,8 +30,12 @@ public class HttpService {
 	private static final String TAG = "HttpService";
 
 	public static final String NEWS_URL = "http://catalog.example/android2/news.php";
-	private static final String SEARCH_URL = "http://catalog.example/android2/search.php?";
-	private static final String DETAIL_URL = "http://catalog.example/android2/detail.php?";
+	private static final String SEARCH_URL = "search.php?";
+	private static final String DETAIL_URL = "detail.php?";
+
+	/** Setting that points the app at another catalogue server */
+	public static final String BASE_URL_SETTING = "catalog.url";
+	private static final String BASE_URL = "http://catalog.example/android2/";
 	
 	public static final String PARAM_SEARCH_TYPE = "search_type";
 	public static final String PARAM_REGION = "k";
@@ -56,6 +60,10 @@ public class HttpService {
 	}
 
 	private HttpService() {
+	}
+
+	private static String getBaseUrl() {
+		return System.getProperty(BASE_URL_SETTING, BASE_URL);
 	}
 
 	private HttpClient getHttpClient() {
@@ -102,7 +110,7 @@ public class HttpService {
 		params.put(PARAM_SIGATURE, signature);
 		
 		StringBuilder requestUrl = new StringBuilder();
-		requestUrl.append(SEARCH_URL);
+		requestUrl.append(getBaseUrl()).append(SEARCH_URL);
         Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
         while(it.hasNext()) {
         	Map.Entry<String, String> entry = it.next();
@@ -125,7 +133,7 @@ public class HttpService {
 		params.put(PARAM_SIGATURE, signature);
 		
 		StringBuilder requestUrl = new StringBuilder();
-		requestUrl.append(DETAIL_URL);
+		requestUrl.append(getBaseUrl()).append(DETAIL_URL);
         Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
         while(it.hasNext()) {
         	Map.Entry<String, String> entry = it.next();

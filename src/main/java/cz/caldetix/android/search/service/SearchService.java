@@ -403,7 +403,7 @@ public class SearchService {
 			
 			Log.d(TAG, String.format("Caching %d items, offset %d, size %d", nextResult.size(), offset, size));
 			
-			if (offset >= size - 1) {
+			if (offset >= size) {
 				// got last batch
 				hasMore = false;
 			}
