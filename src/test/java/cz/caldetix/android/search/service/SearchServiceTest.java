@@ -2,14 +2,18 @@ package cz.caldetix.android.search.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.util.SparseArray;
 
+import cz.caldetix.android.search.R;
 import cz.caldetix.android.search.TestSupport;
 import cz.caldetix.android.search.Utils;
 import cz.caldetix.android.search.data.Field;
+import cz.caldetix.android.search.data.Field.AddressField;
+import cz.caldetix.android.search.data.Firm;
 import cz.caldetix.android.search.service.SearchService.ParseException;
 import cz.caldetix.android.search.service.SearchService.ResultSet;
 
@@ -82,5 +86,27 @@ public class SearchServiceTest {
 		} finally {
 			System.setProperty(HttpService.BASE_URL_SETTING, catalogUrl);
 		}
+	}
+
+	@Test
+	public void detailGathersAddressPartsAndInfo() throws Exception {
+		Firm firm = SearchService.getInstance().get(101);
+		assertEquals("Stavby Novák s.r.o.", firm.name);
+		assertEquals(1, firm.getFields().stream().filter(f -> f.type == Field.ADDRESS).count());
+		assertEquals(2, firm.getFields().stream().filter(f -> f.type == Field.PHONE).count());
+		AddressField address = (AddressField) firm.findField(Field.ADDRESS);
+		assertEquals("Na Příkopě 1, Praha 1", address.address);
+		assertEquals(R.string.region_1, address.region);
+		assertEquals(R.string.district_P1, address.district);
+		assertEquals("12345678", firm.findField(Field.IC).toString());
+		assertEquals("CZ12345678", firm.findField(Field.DIC).toString());
+
+		// region 15 and district XX are unknown, and there is no street
+		Firm partial = SearchService.getInstance().get(113);
+		AddressField unknown = (AddressField) partial.findField(Field.ADDRESS);
+		assertEquals(0, unknown.region);
+		assertEquals(0, unknown.district);
+		assertFalse(unknown.isSearchable());
+		assertNull(partial.findField(Field.DIC));
 	}
 }

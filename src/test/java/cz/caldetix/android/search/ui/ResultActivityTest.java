@@ -44,7 +44,9 @@ public class ResultActivityTest {
 				.findFragmentById(android.R.id.content);
 		EndlessAdapter adapter = (EndlessAdapter) fragment.getListAdapter();
 		// the list shows its first row, the pending one, which loads the first batch
-		adapter.getView(0, null, fragment.getListView());
+		if (adapter.getCount() > adapter.getWrappedAdapter().getCount()) {
+			adapter.getView(0, null, fragment.getListView());
+		}
 		waitFor(() -> adapter.getWrappedAdapter().getCount() > 0 || adapter.getCount() == 0);
 		return fragment;
 	}

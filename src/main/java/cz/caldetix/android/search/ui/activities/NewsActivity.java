@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.Spinner;
 
 import cz.caldetix.android.search.R;
+import cz.caldetix.android.search.data.SearchHolder;
 import cz.caldetix.android.search.ui.fragments.SearchFormFragment;
 
 import java.util.Locale;
@@ -89,6 +90,7 @@ public class NewsActivity extends ActionBarActivity {
 				// get selected search region from the form
 				Spinner regionSpinner = (Spinner) findViewById(R.id.search_region_spinner);
 				searchRegion = (int) regionSpinner.getSelectedItemId();
+				SearchHolder.getInstance().setSearchRegion(searchRegion);
 				
 				// hide search view
 				hideSearchFormFragment();
