@@ -2,11 +2,20 @@ package cz.caldetix.android.search.ui;
 
 import static cz.caldetix.android.search.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Data;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import contacts.ContactsProvider;
 import cz.caldetix.android.search.R;
 import cz.caldetix.android.search.TestSupport;
 import cz.caldetix.android.search.data.History;
@@ -21,6 +31,7 @@ import cz.caldetix.android.search.ui.activities.FirmDetailActivity;
 import cz.caldetix.android.search.ui.fragments.FirmDetailFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -137,5 +148,40 @@ public class FirmDetailActivityTest {
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals("row " + i, expected[i], adapter.getItemViewType(i));
 		}
+	}
+
+	@Test
+	public void saveAddsTheFirmAsContact() throws Exception {
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ListFragment fragment = openDetail(101, "Stavby Novák s.r.o.");
+		shadowOf(fragment.getActivity()).clickMenuItem(R.id.save);
+
+		assertEquals(1, contacts.rows("raw_contacts").size());
+		List<String> saved = new ArrayList<String>();
+		for (ContentValues row : contacts.rows("data")) {
+			assertEquals(Long.valueOf(1), row.getAsLong(Data.RAW_CONTACT_ID));
+			saved.add(row.getAsString(Data.MIMETYPE) + " " + row.getAsString(Data.DATA1) + " " + row.getAsString(Data.DATA2));
+		}
+		assertEquals(Arrays.asList(
+				StructuredName.CONTENT_ITEM_TYPE + " Stavby Novák s.r.o. null",
+				Phone.CONTENT_ITEM_TYPE + " +420 222 111 001 " + Phone.TYPE_WORK,
+				Phone.CONTENT_ITEM_TYPE + " +420 603 111 002 " + Phone.TYPE_WORK,
+				Email.CONTENT_ITEM_TYPE + " info@stavby-novak.example " + Email.TYPE_WORK,
+				Phone.CONTENT_ITEM_TYPE + " +420 222 111 009 " + Phone.TYPE_FAX_WORK,
+				Website.CONTENT_ITEM_TYPE + " http://www.stavby-novak.example " + Website.TYPE_WORK,
+				StructuredPostal.CONTENT_ITEM_TYPE + " Na Příkopě 1, Praha 1 " + StructuredPostal.TYPE_WORK), saved);
+
+		Intent edit = shadowOf(fragment.getActivity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals("content://com.android.contacts/raw_contacts/1", edit.getDataString());
+	}
+
+	@Test
+	public void saveWithoutContactsProviderShowsError() throws Exception {
+		ListFragment fragment = openDetail(101, "Stavby Novák s.r.o.");
+		shadowOf(fragment.getActivity()).clickMenuItem(R.id.save);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertNotEquals("OK", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
 	}
 }
