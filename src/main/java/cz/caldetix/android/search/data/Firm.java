@@ -1,7 +1,6 @@
 package cz.caldetix.android.search.data;
 
 import android.content.ContentProviderOperation;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
