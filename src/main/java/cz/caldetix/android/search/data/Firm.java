@@ -68,15 +68,10 @@ public class Firm {
 		for (Field field : fields) {
 			switch (field.type) {
 			case Field.PHONE:
-				ops.add(newData(Phone.CONTENT_ITEM_TYPE)
-						.withValue(Phone.NUMBER, field.toString().trim())
-						.withValue(Phone.TYPE, Phone.TYPE_WORK)
-						.build());
-				break;
 			case Field.FAX:
 				ops.add(newData(Phone.CONTENT_ITEM_TYPE)
 						.withValue(Phone.NUMBER, field.toString().trim())
-						.withValue(Phone.TYPE, Phone.TYPE_FAX_WORK)
+						.withValue(Phone.TYPE, field.type == Field.FAX ? Phone.TYPE_FAX_WORK : Phone.TYPE_WORK)
 						.build());
 				break;
 			case Field.E_MAIL:
