@@ -153,7 +153,7 @@ public class CatalogServer {
 		}
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		digest.update(sb.toString().toUpperCase().getBytes());
-		return new BigInteger(1, digest.digest()).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 
 	private static String stripAccents(String s) {

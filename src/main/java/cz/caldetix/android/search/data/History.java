@@ -58,6 +58,8 @@ public class History {
 			Field field = firm.findField(Field.ADDRESS);
 			if (field != null) {
 				editor.putString(HISTORY_LIST + "_desc_" + i, field.toString());
+			} else {
+				editor.remove(HISTORY_LIST + "_desc_" + i);
 			}
 		}
 		return editor.commit();

@@ -165,7 +165,7 @@ public class HttpService {
 			Log.d(TAG, String.format("md5(<secret>%s)", sb.substring(SECRET.length())));
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(sb.toString().toUpperCase().getBytes());
-			String hash = new BigInteger(1, digest.digest()).toString(16);
+			String hash = String.format("%032x", new BigInteger(1, digest.digest()));
 			Log.d(TAG, String.format("Signaure for request '%s'", hash));
 			return hash;
 		} catch (NoSuchAlgorithmException e) {

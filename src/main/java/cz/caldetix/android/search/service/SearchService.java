@@ -6,6 +6,7 @@ import android.util.Xml;
 import cz.caldetix.android.search.data.Field;
 import cz.caldetix.android.search.data.Firm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -485,10 +486,10 @@ public class SearchService {
 
 	/** Read whole InputStream into a String */
 	public static String slurp(InputStream input) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    byte[] b = new byte[4096];
 	    for (int n; (n = input.read(b)) != -1;) {
-	        out.append(new String(b, 0, n));
+	        out.write(b, 0, n);
 	    }
 	    return out.toString();
 	}

@@ -100,6 +100,8 @@ public class SearchServiceTest {
 		assertEquals(R.string.district_P1, address.district);
 		assertEquals("12345678", firm.findField(Field.IC).toString());
 		assertEquals("CZ12345678", firm.findField(Field.DIC).toString());
+		// this request's signature starts with a zero
+		assertEquals("Stavby Dvořák a.s.", SearchService.getInstance().get(102).name);
 
 		// region 15 and district XX are unknown, and there is no street
 		Firm partial = SearchService.getInstance().get(113);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,7 +132,7 @@ public class FirmDetailActivityTest {
 
 		Intent map = tap(fragment, 6);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("geo:0,0?q=Na Příkopě 1, Praha 1", map.getDataString());
+		assertEquals("0,0?q=Na Příkopě 1, Praha 1", map.getData().getSchemeSpecificPart());
 
 		assertNull(tap(fragment, 7)); // IČ
 
@@ -174,6 +176,22 @@ public class FirmDetailActivityTest {
 		Intent edit = shadowOf(fragment.getActivity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals("content://com.android.contacts/raw_contacts/1", edit.getDataString());
+	}
+
+	@Test
+	public void saveAndLeaveBeforeTheFirmArrives() throws Exception {
+		Intent intent = new Intent().putExtra(FirmDetailFragment.ARG_FIRM_ID, 101L);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<FirmDetailActivity> controller = Robolectric.buildActivity(FirmDetailActivity.class, intent).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(controller.get()).clickMenuItem(R.id.save);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+		controller.destroy();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test

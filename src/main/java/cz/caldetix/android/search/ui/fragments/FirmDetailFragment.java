@@ -106,7 +106,7 @@ public class FirmDetailFragment extends ListFragment {
             try {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse(String.format("tel:%s", field.toString())));
-                getActivity().startActivity(Intent.createChooser(callIntent, getActivity().getText(R.string.send_e_mail)));
+                getActivity().startActivity(Intent.createChooser(callIntent, getActivity().getText(R.string.dial)));
             }
             catch (Exception e) {
                 Log.e(TAG, "Dial error", e);
@@ -130,7 +130,7 @@ public class FirmDetailFragment extends ListFragment {
             try {
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 String address = field.toString();
-                if (!address.startsWith("http://")) {
+                if (!address.startsWith("http://") && !address.startsWith("https://")) {
                     address = String.format("http://%s", address);
                 }
                 webIntent.setData(Uri.parse(address));
@@ -151,7 +151,7 @@ public class FirmDetailFragment extends ListFragment {
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW);
                     // A geo URI with 0,0 and q asks the map app to search for the address text
                     // rather than show those coordinates.
-                    mapIntent.setData(Uri.parse(String.format("geo:0,0?q=%s", af.address)));
+                    mapIntent.setData(Uri.parse(String.format("geo:0,0?q=%s", Uri.encode(af.address))));
                     getActivity().startActivity(mapIntent);
                 }
                 catch (Exception e) {
@@ -178,7 +178,10 @@ public class FirmDetailFragment extends ListFragment {
         
         switch (item.getItemId()) {
         case R.id.save:
-            saveContact(this.firm);
+            // there is nothing to save until the firm is loaded
+            if (firm != null) {
+                saveContact(this.firm);
+            }
             ret = true;
             break;
         }
@@ -381,14 +384,16 @@ public class FirmDetailFragment extends ListFragment {
                 TextView districtView = (TextView) view.findViewById(R.id.text4);
                 
                 if (addressView != null && addressField.address != null) {
+                    addressView.setVisibility(View.VISIBLE);
                     addressView.setText(addressField.address);
                 }
                 else {
                     // Hide address panel
                     addressView.setVisibility(View.INVISIBLE);
                 }
-                // region and district are ints, and 0 means absent.
+                // region and district are string resource ids, and 0 means absent.
                 if (regionView != null && addressField.region != 0) {
+                    regionView.setVisibility(View.VISIBLE);
                     regionView.setText(addressField.region);
                 }
                 else {
@@ -396,6 +401,7 @@ public class FirmDetailFragment extends ListFragment {
                     regionView.setVisibility(View.INVISIBLE);
                 }
                 if (districtView != null && addressField.district != 0) {
+                    districtView.setVisibility(View.VISIBLE);
                     districtView.setText(addressField.district);
                 }
                 else {
@@ -409,6 +415,7 @@ public class FirmDetailFragment extends ListFragment {
                 TextView dicField = (TextView) view.findViewById(R.id.text3);
                 
                 if (infoField.ic != null) {
+                    icField.setVisibility(View.VISIBLE);
                     icField.setText(infoField.ic);
                 }
                 else {
@@ -417,6 +424,7 @@ public class FirmDetailFragment extends ListFragment {
                 }
 
                 if (infoField.dic != null) {
+                    dicField.setVisibility(View.VISIBLE);
                     dicField.setText(infoField.dic);
                 }
                 else {
@@ -496,6 +504,10 @@ public class FirmDetailFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Firm firm) {
+            if (getActivity() == null) {
+                // the screen is gone; a new one loads the firm again
+                return;
+            }
             try {
                 FirmDetailFragment.this.firm = firm;
                 // The adapter keeps the application context, not the activity.
@@ -535,6 +547,7 @@ public class FirmDetailFragment extends ListFragment {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e) {
                 Log.e("Error", e.getMessage());
