@@ -59,7 +59,7 @@ public class History {
 			if (field != null) {
 				editor.putString(HISTORY_LIST + "_desc_" + i, field.toString());
 			} else {
-				editor.remove(HISTORY_LIST + "_desc_" + i);
+				editor.putString(HISTORY_LIST + "_desc_" + i, firm.description);
 			}
 		}
 		return editor.commit();

@@ -30,5 +30,6 @@ public class HistoryTest {
 		assertEquals("Firm 6", firms.get(0).name);
 		assertEquals("Street 6", firms.get(0).description);
 		assertEquals(2, firms.get(4).id);
+		assertEquals("Street 2", firms.get(4).description);
 	}
 }
