@@ -115,8 +115,7 @@ public class SearchService {
 								currentFirm = new Firm(firmId, firmName);
 							} else if (currentFirm != null) {
 								if (tagName.equalsIgnoreCase(ADDRESS)) {
-									// address field type
-									currentFieldType = 5;
+									currentFieldType = Field.ADDRESS;
 								}
 							}
 							break;
@@ -143,8 +142,8 @@ public class SearchService {
 	
 						case XmlPullParser.TEXT:
 	
-							if (currentFirm != null && currentFieldType == 5) {
-								Field.TextField address = new Field.TextField(5, parser.getText());
+							if (currentFirm != null && currentFieldType == Field.ADDRESS) {
+								Field.TextField address = new Field.TextField(Field.ADDRESS, parser.getText());
 								currentFirm.addField(address);
 							}
 							break;
@@ -225,44 +224,44 @@ public class SearchService {
 								firm = new Firm(firmId, firmName);
 							} else if (firm != null) {
 								if (tagName.equalsIgnoreCase(PHONE)) {
-									currentFieldType = 1;
+									currentFieldType = Field.PHONE;
 								} else if (tagName.equalsIgnoreCase(FAX)) {
-									currentFieldType = 3;
+									currentFieldType = Field.FAX;
 								} else if (tagName.equalsIgnoreCase(EMAIL)) {
-									currentFieldType = 2;
+									currentFieldType = Field.E_MAIL;
 								} else if (tagName.equalsIgnoreCase(WEB)) {
-									currentFieldType = 4;
+									currentFieldType = Field.WEB;
 								} 
 								// address fields:
 								else if (tagName.equalsIgnoreCase(ADDRESS)) {
-									currentFieldType = 5;
+									currentFieldType = Field.ADDRESS;
 								} else if (tagName.equalsIgnoreCase(REGION)) {
-									currentFieldType = 9;
+									currentFieldType = Field.REGION;
 								} else if (tagName.equalsIgnoreCase(DISTRICT)) {
-									currentFieldType = 10;
+									currentFieldType = Field.DISTRICT;
 								}
 								// common info
 								else if (tagName.equalsIgnoreCase(INFO)) {
 									String ic = parser.getAttributeValue(null, INFO_IC);
 									if (ic != null && ic.length() != 0) {
-										Field field = new Field.TextField(7, ic);
+										Field field = new Field.TextField(Field.IC, ic);
 										firm.addField(field);
 									}
 									String dic = parser.getAttributeValue(null, INFO_DIC);
 									if (dic != null && !dic.isEmpty()) {
-										Field field = new Field.TextField(8, dic);
+										Field field = new Field.TextField(Field.DIC, dic);
 										firm.addField(field);
 									}
 								}
 								// bussiness
 								else if (tagName.equalsIgnoreCase(BUSSINESS)) {
 									// bussiness, parsed from text
-									currentFieldType = 11;
+									currentFieldType = Field.BUSSINESS;
 								} 
 								// bussiness logo
 								else if (tagName.equalsIgnoreCase(LOGO)) {
 									// logo url, parsed from text
-									currentFieldType = 0;
+									currentFieldType = Field.LOGO;
 								}
 							}
 							break;
@@ -283,22 +282,22 @@ public class SearchService {
 	
 							if (firm != null) {
 								// address parts - collected into a single address field
-								if (currentFieldType == 9) {
-									Field.AddressField addressField = (Field.AddressField) firm.findField(5);
+								if (currentFieldType == Field.REGION) {
+									Field.AddressField addressField = (Field.AddressField) firm.findField(Field.ADDRESS);
 									if (addressField == null) {
 										addressField = new Field.AddressField();
 									}
 									addressField.setRegion(parser.getText());
 									firm.addField(addressField);
-								} else if (currentFieldType == 10) {
-									Field.AddressField addressField = (Field.AddressField) firm.findField(5);
+								} else if (currentFieldType == Field.DISTRICT) {
+									Field.AddressField addressField = (Field.AddressField) firm.findField(Field.ADDRESS);
 									if (addressField == null) {
 										addressField = new Field.AddressField();
 									}
 									addressField.setDistrict(parser.getText());
 									firm.addField(addressField);
-								} else if (currentFieldType == 5) {
-									Field.AddressField addressField = (Field.AddressField) firm.findField(5);
+								} else if (currentFieldType == Field.ADDRESS) {
+									Field.AddressField addressField = (Field.AddressField) firm.findField(Field.ADDRESS);
 									if (addressField == null) {
 										addressField = new Field.AddressField();
 									}

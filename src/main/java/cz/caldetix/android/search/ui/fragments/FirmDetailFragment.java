@@ -99,10 +99,9 @@ public class FirmDetailFragment extends ListFragment {
         // DetailAdapter shows them.
         Field field = firm.getFields().get(position);
 
-        // Only types 1 phone, 2 e-mail, 4 web and 5 address react to a click; other types do
-        // nothing.
+        // Only phone, e-mail, web and address fields react to a click; other types do nothing.
         switch (field.type) {
-        case 1: // phone
+        case Field.PHONE:
             try {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse(String.format("tel:%s", field.toString())));
@@ -114,7 +113,7 @@ public class FirmDetailFragment extends ListFragment {
             }
 
             break;
-        case 2: // e-mail
+        case Field.E_MAIL:
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse(String.format("mailto:%s", field.toString())));
@@ -126,7 +125,7 @@ public class FirmDetailFragment extends ListFragment {
             }
             
             break;
-        case 4: // web
+        case Field.WEB:
             try {
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 String address = field.toString();
@@ -142,7 +141,7 @@ public class FirmDetailFragment extends ListFragment {
             }
             
             break;
-        case 5: // address
+        case Field.ADDRESS:
             AddressField af = (AddressField) field;
             // The same isSearchable test decides whether the row shows the place icon, so rows
             // without the icon ignore the click.
@@ -253,24 +252,23 @@ public class FirmDetailFragment extends ListFragment {
         
         @Override
         public int getItemViewType(int position) {
-            // Types 7, 8 and 11 use small text; 1, 2 and 4 a button; 5 address; 6 info; 0 logo.
-            // Any other type, such as 3 fax or 9 region, uses plain text.
+            // Any other type, such as fax or region, uses plain text.
             Field f = firm.getFields().get(position);
             switch (f.type) {
-            case 7: // IC
-            case 8: // DIC
-            case 11: // business
+            case Field.IC:
+            case Field.DIC:
+            case Field.BUSSINESS:
                 return VIEW_TEXT_FIELD_SMALL;
-            case 1: // phone
-            case 2: // e-mail
+            case Field.PHONE:
+            case Field.E_MAIL:
                 return VIEW_BUTTON_FIELD;
-            case 4: // web
+            case Field.WEB:
                 return VIEW_BUTTON_FIELD;
-            case 5: // address
+            case Field.ADDRESS:
                 return VIEW_ADDRESS_FIELD;
-            case 6: // info
+            case Field.INFO:
                 return VIEW_INFO_FIELD;
-            case 0: // logo image
+            case Field.LOGO:
                 return VIEW_LOGO_FIELD;
             }
             
@@ -312,39 +310,39 @@ public class FirmDetailFragment extends ListFragment {
         }
         
         /**
-         * Sets the caption in text1. Types 0 and 6 have no case here, so their views are not
-         * touched.
+         * Sets the caption in text1. Logo and info fields have no case here, so their views are
+         * not touched.
          */
         private View setItemViewTitle(View view, Field field) {
             switch (field.type) {
-            case 1:
+            case Field.PHONE:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.phone);
                 break;
-            case 2:
+            case Field.E_MAIL:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.e_mail);
                 break;
-            case 3:
+            case Field.FAX:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.fax);
                 break;
-            case 4:
+            case Field.WEB:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.web);
                 break;
-            case 5:
+            case Field.ADDRESS:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.address);
                 break;
-            case 7:
+            case Field.IC:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.ic);
                 break;
-            case 8:
+            case Field.DIC:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.dic);
                 break;
-            case 9:
+            case Field.REGION:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.region);
                 break;
-            case 10:
+            case Field.DISTRICT:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.district);
                 break;
-            case 11:
+            case Field.BUSSINESS:
                 ((TextView) view.findViewById(R.id.text1)).setText(R.string.bussiness);
                 break;
             }
@@ -354,20 +352,20 @@ public class FirmDetailFragment extends ListFragment {
         
         private View setItemViewContent(View view, Field field) {
             switch (field.type) {
-            case 0: // logo image
+            case Field.LOGO:
                 // A new download starts on every bind, including when a recycled row is bound
                 // again. The bitmap is set whenever that task finishes.
                 new DownloadImageTask((ImageView) view.findViewById(R.id.logo)).execute(field.toString());
                 break;
-            case 1: // phone
-            case 2: // e-mail
-            case 3: // fax
-            case 7: // IC
-            case 8: // DIC
-            case 11: // business
+            case Field.PHONE:
+            case Field.E_MAIL:
+            case Field.FAX:
+            case Field.IC:
+            case Field.DIC:
+            case Field.BUSSINESS:
                 ((TextView) view.findViewById(R.id.text2)).setText(field.toString().trim());
                 break;
-            case 4: // web
+            case Field.WEB:
                 // Web addresses abbreviate
                 if (field.toString().startsWith("http://")) {
                     ((TextView) view.findViewById(R.id.text2)).setText(field.toString().substring(7));
@@ -377,7 +375,7 @@ public class FirmDetailFragment extends ListFragment {
                 }
 
                 break;
-            case 5: // address
+            case Field.ADDRESS:
                 AddressField addressField = (AddressField) field;
                 TextView addressView = (TextView) view.findViewById(R.id.text2);
                 TextView regionView = (TextView) view.findViewById(R.id.text3);
@@ -409,7 +407,7 @@ public class FirmDetailFragment extends ListFragment {
                     districtView.setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 6: // info
+            case Field.INFO:
                 InfoField infoField = (InfoField) field;
                 TextView icField = (TextView) view.findViewById(R.id.text2);
                 TextView dicField = (TextView) view.findViewById(R.id.text3);
@@ -442,16 +440,16 @@ public class FirmDetailFragment extends ListFragment {
             ImageView button = (ImageView) view.findViewById(R.id.button);
             if (button != null) {
                 switch (field.type) {
-                case 1: // phone
+                case Field.PHONE:
                     button.setImageResource(R.drawable.ic_action_call);
                     break;
-                case 2: // e-mail
+                case Field.E_MAIL:
                     button.setImageResource(R.drawable.ic_action_email);
                     break;
-                case 4: // web
+                case Field.WEB:
                     button.setImageResource(R.drawable.ic_action_web_site);
                     break;
-                case 5: // address
+                case Field.ADDRESS:
                     if (((AddressField) field).isSearchable()) {
                         button.setImageResource(R.drawable.ic_action_place);
                     }

@@ -121,8 +121,7 @@ public class ResultFragment extends ListFragment {
 
             TextView t2 = (TextView) view.findViewById(R.id.text2);
             if (t2 != null) {
-                // 5 is the address field type
-                Field addressField = f.findField(5);
+                Field addressField = f.findField(Field.ADDRESS);
 
                 if (addressField != null) {
                     t2.setText(addressField.toString());
