@@ -426,11 +426,11 @@ public class SearchService {
 			
 			// build request
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("query", query);
-			params.put("search_type", Integer.toString(type));
-			params.put("k", Integer.toString(region));
-			params.put("from", Integer.toString(offset));
-			params.put("to", Integer.toString(offset + count));		
+			params.put(HttpService.PARAM_QUERY, query);
+			params.put(HttpService.PARAM_SEARCH_TYPE, Integer.toString(type));
+			params.put(HttpService.PARAM_REGION, Integer.toString(region));
+			params.put(HttpService.PARAM_FROM, Integer.toString(offset));
+			params.put(HttpService.PARAM_TO, Integer.toString(offset + count));		
 			
 			// send request
 			InputStream is = HttpService.getInstance().performSearchRequest(params);
@@ -463,7 +463,7 @@ public class SearchService {
 	public Firm get(long id) throws ParseException, IOException {
 		// request data
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("id", Long.toString(id));
+		params.put(HttpService.PARAM_ID, Long.toString(id));
 		InputStream is = HttpService.getInstance().performDetailRequest(params);
 		// use parser to parse obtained stream 
 		FirmDetailParser parser = new FirmDetailParser(is);

@@ -47,9 +47,8 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 
     @Override
     public int getItemViewType(int position) {
-        // -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so the pending row is never recycled as a
-        // convertView for data rows.
-        return (position == getWrappedAdapter().getCount() ? -1 :
+        // The pending row is never recycled as a convertView for data rows.
+        return (position == getWrappedAdapter().getCount() ? IGNORE_ITEM_VIEW_TYPE :
           super.getItemViewType(position));
     }
 

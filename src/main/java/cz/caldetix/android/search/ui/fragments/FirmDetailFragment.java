@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -194,9 +195,9 @@ public class FirmDetailFragment extends ListFragment {
         
         try {
             ContentResolver resolver = getActivity().getContentResolver();
-            // "com.android.contacts" is the ContactsContract authority. Any failure, including a
-            // missing permission, is shown as the exception message in a toast.
-            ContentProviderResult[] cres = resolver.applyBatch("com.android.contacts", contact);
+            // Any failure, including a missing permission, is shown as the exception message in a
+            // toast.
+            ContentProviderResult[] cres = resolver.applyBatch(ContactsContract.AUTHORITY, contact);
 
             // The first result is taken as the new contact, so getAsContact must put the contact
             // insert first in the batch.

@@ -21,6 +21,7 @@ import cz.caldetix.android.search.data.Field;
 import cz.caldetix.android.search.data.Firm;
 import cz.caldetix.android.search.service.SearchService;
 import cz.caldetix.android.search.service.SearchService.ResultSet;
+import cz.caldetix.android.search.service.SearchSuggestionProvider;
 import cz.caldetix.android.search.ui.activities.FirmDetailActivity;
 import cz.caldetix.android.search.ui.components.EndlessAdapter;
 
@@ -49,7 +50,7 @@ public class ResultFragment extends ListFragment {
             
             // Save suggestion
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                    "cz.caldetix.android.search.service.SearchSuggestionProvider", 1);
+                    SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
         }
         
@@ -146,9 +147,9 @@ public class ResultFragment extends ListFragment {
 
         @Override
         protected boolean cacheInBackground() throws Exception {
-            // Requests the next batch of 10. Returning true keeps the pending row, so another
+            // Requests the next batch. Returning true keeps the pending row, so another
             // batch is requested when it is shown again.
-            return resultSet.cacheNext(10);
+            return resultSet.cacheNext(ResultSet.DEFAULT_BATCH_SIZE);
         }
 
         @Override
