@@ -6,11 +6,7 @@ public class Utils {
 	public static SparseArray<String> parseStringArray(String[] stringArray) {
 		SparseArray<String> outputArray = new SparseArray<String>(
 				stringArray.length);
-		String[] entries = stringArray;
-		int length = entries.length;
-		for (int i = 0; i < length; i++) {
-			String s = entries[i];
-
+		for (String s : stringArray) {
 			// split on the literal '|' separator, the argument is a regex
 			String[] splitResult = s.split("\\|", 2);
 			outputArray.put(Integer.valueOf(splitResult[0]), splitResult[1]);

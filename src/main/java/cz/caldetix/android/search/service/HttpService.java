@@ -44,7 +44,7 @@ public class HttpService {
 	public static final String PARAM_TO = "to";
 	public static final String PARAM_ID = "id";
 
-	private static final String PARAM_SIGATURE = "sig";
+	private static final String PARAM_SIGNATURE = "sig";
 
 	private static final String SECRET = "YOUR_SIGNING_SECRET";
 	
@@ -92,8 +92,7 @@ public class HttpService {
 		InputStream stream = null;
 		try {
 			HttpResponse response = getHttpClient().execute(request);
-			BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
-			stream = bis;
+			stream = new BufferedInputStream(response.getEntity().getContent());
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot perform request", e);
 			throw e;
@@ -107,7 +106,7 @@ public class HttpService {
 	private static HttpGet createSearchRequest(Map<String, String> params) {
 		
 		String signature = signRequest(params);
-		params.put(PARAM_SIGATURE, signature);
+		params.put(PARAM_SIGNATURE, signature);
 		
 		StringBuilder requestUrl = new StringBuilder();
 		requestUrl.append(getBaseUrl()).append(SEARCH_URL);
@@ -130,7 +129,7 @@ public class HttpService {
 	 */
 	private static HttpGet createDetailRequest(Map<String, String> params) {
 		String signature = signRequest(params);
-		params.put(PARAM_SIGATURE, signature);
+		params.put(PARAM_SIGNATURE, signature);
 		
 		StringBuilder requestUrl = new StringBuilder();
 		requestUrl.append(getBaseUrl()).append(DETAIL_URL);

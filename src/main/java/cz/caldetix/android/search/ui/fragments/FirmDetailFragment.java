@@ -88,9 +88,6 @@ public class FirmDetailFragment extends ListFragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_firm_detail, container, false);
 
-        if (firm != null) {
-        }
-
         return rootView;
     }
     
@@ -203,10 +200,10 @@ public class FirmDetailFragment extends ListFragment {
             // insert first in the batch.
             Uri contactUri = cres[0].uri;
             
-            Intent i1 = new Intent(Intent.ACTION_EDIT);
-            i1.setData(contactUri);
+            Intent editIntent = new Intent(Intent.ACTION_EDIT);
+            editIntent.setData(contactUri);
             Toast.makeText(getActivity(), "OK", Toast.LENGTH_SHORT).show();
-            getActivity().startActivity(i1);
+            getActivity().startActivity(editIntent);
         }
         catch (Exception ex) {
             Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -490,9 +487,7 @@ public class FirmDetailFragment extends ListFragment {
             Firm firm = null;
             
             try {
-                long id = ids[0];
-                SearchService firmService = SearchService.getInstance();
-                firm = firmService.get(id);
+                firm = SearchService.getInstance().get(ids[0]);
             }
             catch(Exception e) {
                 Log.e(TAG, "Cannot show detail", e);
@@ -542,17 +537,17 @@ public class FirmDetailFragment extends ListFragment {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap logo = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                logo = BitmapFactory.decodeStream(in);
                 in.close();
             }
             catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return logo;
         }
 
         @Override
